@@ -1,0 +1,19 @@
+package com.dallador.mineseeker;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+final class DecreaseCounterTask extends TimerTask {
+    private GameDisplay canvas;
+    DecreaseCounterTask(GameDisplay canvas) {
+        this.canvas = canvas;
+    }
+    public final void run() {
+        // Each tick moves cursorX left by one, stopping at 0 without repainting.
+        if (canvas.cursorX > 0) {
+            canvas.cursorX--;
+            ((Canvas)canvas).repaint();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.dallador.mineseeker;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+final class DecreaseValueTask extends TimerTask {
+    private GameDisplay canvas;
+    DecreaseValueTask(GameDisplay canvas) {
+        this.canvas = canvas;
+    }
+    public final void run() {
+        // Floors cursorY at 0; at the floor no repaint is requested.
+        if (canvas.cursorY > 0) {
+            canvas.cursorY--;
+            ((Canvas)canvas).repaint();
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package com.dallador.mineseeker;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Holds game settings from the persistant storage.
+ */
+public final class GameSettings {
+	/**
+	 * Game language (not case sensitive)
+	 */
+	protected String language;
+	/**
+	 * Derived from the first three characters of the language name. For example, "English [EN]"
+	 * gives /lang/Eng.lng and /lang/Enghelp.txt. The name must therefore be at least three
+	 * characters long.
+	 */
+	protected String langPath, helpPath;
+	/**
+	 * Player name
+	 */
+	protected String playerName;
+	/**
+	 * Highscores: Player name array
+	 */
+	protected String[][]highScoreNames;
+	/**
+	 * Highscores: Equivalent value array
+	 */
+	protected int[][]highScoreValues;
+	/**
+	 * Touch screen friendly mode
+	 */
+	protected boolean touchEnabled;
+	/**
+	 * Icons visible in game
+	 */
+	protected boolean iconsEnabled;
+	/**
+	 * Highlight color
+	 */
+	protected int highlightColor;
+	/**
+	 * Cursor color
+	 */
+	protected int cursorColor;
+	
+	/**
+	 * Returns false on failure. Callers here ignore the result.
+	 */
+	private static boolean clearRecords(RecordStore rs){
+		//Delete records
+		try{
+			RecordEnumeration filter = rs.enumerateRecords(null, null, false);
+			while (filter.hasNextElement())
+				rs.deleteRecord(filter.nextRecordId());
+		} catch (RecordStoreException e) {return false;}
+		return true;
+	}
+	
+	/**
+	 * Flags: 1 language, 2 player name, 4 high scores, 8 touch screen, 16 icons
+	 */
+	public final boolean saveSettings(int flags){
+		RecordStore rs;
+		int i,j;
+		try{
+			//Save language?
+			if ((flags&1)==1){
+				rs = RecordStore.openRecordStore("language",true);
+				//Delete records
+				GameSettings.clearRecords(rs);
+				rs.addRecord(this.language.getBytes(),0,this.language.length());
+				rs.closeRecordStore();
+			}
+			if ((flags&2)==2){
+				//Save player's name
+				rs = RecordStore.openRecordStore("playername",true);
+				//Delete records first
+				GameSettings.clearRecords(rs);
+				//Use placeholder name if empty
+				if (this.playerName.length()==0)
+					this.playerName="<>";
+				rs.addRecord(this.playerName.getBytes(),0,this.playerName.length());
+				rs.closeRecordStore();
+			}
+			if ((flags&4)==4){
+				rs = RecordStore.openRecordStore("hof",true);
+				GameSettings.clearRecords(rs);
+				//Write HOF
+				String rec;
+				for (i=0;i<3;i++)
+					for (j=0;j<5;j++){
+						//Record format: "category position value name"
+						rec = i+" "+j+" "+this.highScoreValues[i][j]+" "+this.highScoreNames[i][j];
+						rs.addRecord(rec.getBytes(),0,rec.length());
+					}
+				rs.closeRecordStore();
+			}
+			if ((flags&8)==8){
+				rs = RecordStore.openRecordStore("tsenabled",true);
+				GameSettings.clearRecords(rs);
+				String s = this.touchEnabled?"1":"0";
+				rs.addRecord(s.getBytes(), 0, s.length());
+				rs.closeRecordStore();
+			}
+			if ((flags&16)==16){
+				rs = RecordStore.openRecordStore("iconsenabled",true);
+				GameSettings.clearRecords(rs);
+				String s = this.iconsEnabled?"1":"0";
+				rs.addRecord(s.getBytes(),0,s.length());
+				rs.closeRecordStore();
+			}
+		}
+		catch (RecordStoreException e){return false;}
+		return true;
+	}
+	
+	public static boolean saveLanguage(String lang){
+		RecordStore rs;
+		try{
+			// The whole store is dropped first. A store that does not exist yet is not an error.
+			RecordStore.deleteRecordStore("language");
+		}catch(RecordStoreException e){}
+		try{
+			//Save language
+			rs = RecordStore.openRecordStore("language",true);
+			rs.addRecord(lang.getBytes(),0,lang.length());
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e){return false;}
+		return true;
+	}
+	
+	/**
+	 * Converts byte by byte with sign extension, so bytes above 127 become chars of 0xFF80 and
+	 * higher.
+	 */
+	private static String bytesToString(byte[] b){
+		if (b==null)
+			return null;
+		String s = "";
+		for (int i=0;i<b.length;i++)
+			s+=(char)b[i];
+		return s;
+	}
+	
+    public GameSettings(){
+		RecordStore rs;
+		RecordEnumeration filter;
+		try{
+			//Load language
+			rs = RecordStore.openRecordStore("language",false);
+			filter = rs.enumerateRecords(null, null, false);
+			this.language=GameSettings.bytesToString(filter.nextRecord());
+			this.langPath = "/lang/"+this.language.substring(0,3)+".lng";
+			this.helpPath = "/lang/"+this.language.substring(0,3)+"help.txt";
+			filter.destroy();
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreNotFoundException e){throw new RuntimeException("Init is needed! Call static init(String)!");}
+		catch (RecordStoreException e){}
+		try{
+			//Load player name
+			rs = RecordStore.openRecordStore("playername",false);
+			filter = rs.enumerateRecords(null, null, false);
+			this.playerName=GameSettings.bytesToString(filter.nextRecord());
+			filter.destroy();
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e){this.playerName="<>";}
+		this.highScoreNames = new String[3][5];
+		this.highScoreValues = new int[3][5];
+		MessageHolder message = new MessageHolder(null);
+		try {
+			//Load HOF
+			rs = RecordStore.openRecordStore("hof",false);
+			filter = rs.enumerateRecords(null, null, false);
+			while (filter.hasNextElement()){
+				message.text = GameSettings.bytesToString(filter.nextRecord());
+				int i = Integer.parseInt(GameSettings.nextToken(message,' '));
+				int j = Integer.parseInt(GameSettings.nextToken(message,' '));
+				this.highScoreValues[i][j] = Integer.parseInt(GameSettings.nextToken(message,' '));
+				// The name is the rest of the record after the third space, so names may contain
+				// spaces.
+				this.highScoreNames[i][j] = message.text;
+			}
+			filter.destroy();
+			rs.closeRecordStore();
+		} catch (RecordStoreException e) {
+			// The defaults mark empty slots. 99999 ranks below any real score because lower is
+			// better.
+			for (int i=0;i<3;i++)
+				for (int j=0;j<5;j++){
+					this.highScoreNames[i][j] = "<>";
+					this.highScoreValues[i][j] = 99999;
+				}
+		}
+		try{
+			//Load touchscreen enabler
+			rs = RecordStore.openRecordStore("tsenabled",false);
+			filter = rs.enumerateRecords(null, null, false);
+			this.touchEnabled = GameSettings.bytesToString(filter.nextRecord()).equals("1");
+			filter.destroy();
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e){this.touchEnabled = new BlankCanvas(this).hasPointerEvents();}
+		try{
+			//Load icon enabler
+			rs = RecordStore.openRecordStore("iconsenabled",false);
+			filter = rs.enumerateRecords(null, null, false);
+			this.iconsEnabled = GameSettings.bytesToString(filter.nextRecord()).equals("1");
+			filter.destroy();
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e){this.iconsEnabled = true;}
+		this.highlightColor = 0xc0ff;
+		this.cursorColor = 0xffff00;
+	}
+    
+    protected final void resetHighScores(){
+    	for (int i=0;i<3;i++)
+			for (int j=0;j<5;j++){
+				this.highScoreNames[i][j] = "<>";
+				this.highScoreValues[i][j] = 99999;
+			}
+    	//Permanently delete high scores
+    	this.saveSettings(4);
+    }
+	/**
+	 * Removes the token and its separator from the holder and returns the token. Returns "" once
+	 * the text is empty.
+	 */
+	private static String nextToken(MessageHolder str,char separator){
+		if (str.text==null)
+			return null;
+		if (str.text.length()==0)
+			return "";
+		//Find next separator
+		int i;
+		for (i=0;i<str.text.length()&&str.text.charAt(i)!=separator;i++);
+		String t = str.text.substring(0,i);
+		if (i<str.text.length())
+			str.text = str.text.substring(i+1);
+		else
+			str.text = "";
+		return t;
+	}
+}

@@ -1,0 +1,19 @@
+package com.dallador.mineseeker;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+final class IncreaseCounterTask extends TimerTask {
+    private GameDisplay canvas;
+    IncreaseCounterTask(GameDisplay canvas) {
+        this.canvas = canvas;
+    }
+    public final void run() {
+        // Each tick moves cursorX right by one, stopping at 15 without repainting.
+        if (canvas.cursorX < 15) {
+            canvas.cursorX++;
+            ((Canvas)canvas).repaint();
+        }
+    }
+}

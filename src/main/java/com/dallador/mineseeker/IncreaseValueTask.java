@@ -1,0 +1,19 @@
+package com.dallador.mineseeker;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+final class IncreaseValueTask extends TimerTask {
+    private GameDisplay canvas;
+    IncreaseValueTask(GameDisplay canvas) {
+        this.canvas = canvas;
+    }
+    public final void run() {
+        // Caps cursorY at 15; at the cap no repaint is requested.
+        if (canvas.cursorY < 15) {
+            canvas.cursorY++;
+            ((Canvas)canvas).repaint();
+        }
+    }
+}
