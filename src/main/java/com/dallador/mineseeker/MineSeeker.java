@@ -555,17 +555,17 @@ public class MineSeeker extends MIDlet implements CommandListener {
 				// of these counts is ranked too.
 				this.gameCanvas.counts[0]=15;
 				this.display.setCurrent(this.gameCanvas);
-				this.gameCanvas.startGame1st(1);
+				this.gameCanvas.startGame(1);
 				break;
 			case 1://Normal
 				this.gameCanvas.counts[0]=30;
 				this.display.setCurrent(this.gameCanvas);
-				this.gameCanvas.startGame1st(1);
+				this.gameCanvas.startGame(1);
 				break;
 			case 2://Hard
 				this.gameCanvas.counts[0]=45;
 				this.display.setCurrent(this.gameCanvas);
-				this.gameCanvas.startGame1st(1);
+				this.gameCanvas.startGame(1);
 				break;
 			case 3://How many mines-requester
 				this.display.setCurrent(this.mineCountBox);
@@ -604,7 +604,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			}
 			this.gameCanvas.counts[0] =mineCount;
 			this.display.setCurrent(this.gameCanvas);
-			this.gameCanvas.startGame1st(1);
+			this.gameCanvas.startGame(1);
 			return;
 		}
 		if (d==this.settingsForm){
