@@ -305,9 +305,10 @@ public class MineSeeker extends MIDlet implements CommandListener {
 	}
 	
 	protected void startApp(){
-		// Only the first start shows the main menu. A resume keeps whatever screen was current.
+		// The first start shows the main menu, or the language list while no language is stored.
+		// A resume keeps whatever screen was current.
 		if (this.display.getCurrent()==null)
-			display.setCurrent(this.mainMenu);
+			display.setCurrent(this.settings==null?this.languageList:this.mainMenu);
 		if (this.gameCanvas!=null)
 			this.gameCanvas.active=true;
 	}
