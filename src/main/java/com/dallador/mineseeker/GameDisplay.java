@@ -76,6 +76,9 @@ public final class GameDisplay extends Canvas implements CommandListener {
 		//Region 2: Indexing
 		midlet = base;
 		instance = this;
+		// Full screen before the first paint, so the host never paints this canvas at the size
+		// of the normal screen.
+		setFullScreenMode(true);
 		//Region 3: Begin
 		//Region 31: Data
 		synchronized(this){
@@ -111,13 +114,12 @@ public final class GameDisplay extends Canvas implements CommandListener {
 		}
 		return instance;
 	}
-	protected final void paint(Graphics g){
+	protected final synchronized void paint(Graphics g){
 		if(!initialized){
 			// Set before loading so that the nested repaint and serviceRepaints below do not start
 			// the loading again.
 			initialized = true;
 			//Get running screen size
-			setFullScreenMode(true);
 			screenWidth = getWidth();
 			screenHeight = getHeight();
 			//Initialize buffer
