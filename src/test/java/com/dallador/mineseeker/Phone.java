@@ -46,10 +46,7 @@ final class Phone {
 	/** First start, the language chosen in the list, then the start that follows it. */
 	static MineSeeker startIn(String language) throws Exception {
 		start();
-		List list = (List) current();
-		for (int i = 0; i < list.size(); i++)
-			if (list.getString(i).equals(language))
-				select(list, i);
+		choose(language);
 		return restart();
 	}
 
