@@ -1,9 +1,10 @@
 package com.dallador.mineseeker;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Holds game settings from the persistant storage.
@@ -65,7 +66,8 @@ public final class GameSettings {
 	 * Flags: 1 language, 2 player name, 4 high scores, 8 touch screen, 16 icons
 	 */
 	public final boolean saveSettings(int flags){
-		RecordStore rs;
+		RecordStore rs = null;
+		byte[] b;
 		int i,j;
 		try{
 			//Save language?
@@ -73,7 +75,8 @@ public final class GameSettings {
 				rs = RecordStore.openRecordStore("language",true);
 				//Delete records
 				GameSettings.clearRecords(rs);
-				rs.addRecord(this.language.getBytes(),0,this.language.length());
+				b = this.language.getBytes("UTF-8");
+				rs.addRecord(b,0,b.length);
 				rs.closeRecordStore();
 			}
 			if ((flags&2)==2){
@@ -84,7 +87,8 @@ public final class GameSettings {
 				//Use placeholder name if empty
 				if (this.playerName.length()==0)
 					this.playerName="<>";
-				rs.addRecord(this.playerName.getBytes(),0,this.playerName.length());
+				b = this.playerName.getBytes("UTF-8");
+				rs.addRecord(b,0,b.length);
 				rs.closeRecordStore();
 			}
 			if ((flags&4)==4){
@@ -96,7 +100,8 @@ public final class GameSettings {
 					for (j=0;j<5;j++){
 						//Record format: "category position value name"
 						rec = i+" "+j+" "+this.highScoreValues[i][j]+" "+this.highScoreNames[i][j];
-						rs.addRecord(rec.getBytes(),0,rec.length());
+						b = rec.getBytes("UTF-8");
+						rs.addRecord(b,0,b.length);
 					}
 				rs.closeRecordStore();
 			}
@@ -115,12 +120,18 @@ public final class GameSettings {
 				rs.closeRecordStore();
 			}
 		}
-		catch (RecordStoreException e){return false;}
+		catch (RecordStoreException e){
+			//The store being written, if any, is closed again
+			try{if (rs!=null) rs.closeRecordStore();}catch (RecordStoreException ee){}
+			return false;
+		}
+		catch (UnsupportedEncodingException e){return false;}
 		return true;
 	}
 	
 	public static boolean saveLanguage(String lang){
 		RecordStore rs;
+		byte[] b;
 		try{
 			// The whole store is dropped first. A store that does not exist yet is not an error.
 			RecordStore.deleteRecordStore("language");
@@ -128,24 +139,23 @@ public final class GameSettings {
 		try{
 			//Save language
 			rs = RecordStore.openRecordStore("language",true);
-			rs.addRecord(lang.getBytes(),0,lang.length());
+			b = lang.getBytes("UTF-8");
+			rs.addRecord(b,0,b.length);
 			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e){return false;}
+		catch (UnsupportedEncodingException e){return false;}
 		return true;
 	}
 	
 	/**
-	 * Converts byte by byte with sign extension, so bytes above 127 become chars of 0xFF80 and
-	 * higher.
+	 * Decodes a record written by saveSettings or saveLanguage, which store their text as UTF-8.
 	 */
 	private static String bytesToString(byte[] b){
 		if (b==null)
 			return null;
-		String s = "";
-		for (int i=0;i<b.length;i++)
-			s+=(char)b[i];
-		return s;
+		try{return new String(b,"UTF-8");}
+		catch (UnsupportedEncodingException e){return null;}
 	}
 	
     public GameSettings(){
@@ -161,8 +171,8 @@ public final class GameSettings {
 			filter.destroy();
 			rs.closeRecordStore();
 		}
-		catch (RecordStoreNotFoundException e){throw new RuntimeException("Init is needed! Call static init(String)!");}
-		catch (RecordStoreException e){}
+		// A missing, empty or unreadable language store means the language must be chosen again.
+		catch (RecordStoreException e){throw new RuntimeException("Init is needed! Call static init(String)!");}
 		try{
 			//Load player name
 			rs = RecordStore.openRecordStore("playername",false);

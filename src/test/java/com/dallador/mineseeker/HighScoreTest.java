@@ -50,20 +50,20 @@ public class HighScoreTest {
 		assertEquals("Score: 40. Additional bonus: 15. Total score: 25. Place: 2nd.", text(entry, 1));
 		TextField name = (TextField) entry.get(3);
 		assertEquals("<>", name.getString());
-		name.setString("Ann Lee");
+		name.setString("Ann L\u00e9e");
 		((ButtonItem) entry.get(2)).pointerPressed(1, 1);
 		assertSame(Phone.midlet.gameCanvas.pauseMenu, Phone.current());
 
 		GameSettings stored = new GameSettings();
-		assertArrayEquals(new String[] {"P0", "Ann Lee", "P1", "P2", "P3"}, stored.highScoreNames[0]);
+		assertArrayEquals(new String[] {"P0", "Ann L\u00e9e", "P1", "P2", "P3"}, stored.highScoreNames[0]);
 		assertArrayEquals(new int[] {score - 10, score, score, score + 10, score + 20}, stored.highScoreValues[0]);
-		assertEquals("Ann Lee", stored.playerName);
+		assertEquals("Ann L\u00e9e", stored.playerName);
 
 		Phone.choose("Main Menu");
 		Phone.choose("High Scores");
 		Form scores = (Form) Phone.current();
 		assertEquals("Easy Category:", ((StringItem) scores.get(0)).getLabel());
-		assertEquals("  2. Ann Lee", ((StringItem) scores.get(4)).getLabel());
+		assertEquals("  2. Ann L\u00e9e", ((StringItem) scores.get(4)).getLabel());
 		assertEquals("(" + score + " p)", text(scores, 4));
 		assertEquals("Normal Category:", ((StringItem) scores.get(12)).getLabel());
 		assertEquals("  1. <>", ((StringItem) scores.get(14)).getLabel());
