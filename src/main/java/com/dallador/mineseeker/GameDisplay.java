@@ -630,7 +630,8 @@ public final class GameDisplay extends Canvas implements CommandListener {
 	}
 	//Scroll data
 	private int scrollY;
-	protected final synchronized void keyPressed(int keyCode) {
+	// Not synchronized: the scroll below waits in serviceRepaints for paint, which takes this lock.
+	protected final void keyPressed(int keyCode) {
 		switch(keyCode){
 		//Menu
 		case -6: case 'm': case 'M':
@@ -958,7 +959,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			repeatTimer.cancel();
 			repeatTimer = null;
 		}
-		if((keyCode == '\n' || keyCode == ' ' || keyCode == -5)){
+		if((keyCode == '\n' || keyCode == '\r' || keyCode == ' ' || keyCode == -5)){
 			selectHeld = false;
 		}
 		return;
@@ -966,8 +967,9 @@ public final class GameDisplay extends Canvas implements CommandListener {
 	protected final void pointerReleased(int x, int y) {
 		//Check for on-grid click
 		
+		// The board scrolls up with the messages, so the tap is placed on the scrolled buffer.
 		int xx = x/cellSize;
-		int yy = y/cellSize;
+		int yy = (y+scrollY)/cellSize;
 		if(xx<16 && yy<16){
 			cursorX = xx;
 			cursorY = yy;

@@ -216,6 +216,10 @@ public class PlayTest {
 		assertEquals("a tap reveals", 1, Phone.revealed()[tx][ty]);
 		assertEquals(tx, game.cursorX);
 		assertEquals(ty, game.cursorY);
+		Phone.key(-7);
+		Phone.tap(5, 5);
+		assertEquals("a tap on the messages uncovers nothing", 0, Phone.revealed()[0][0]);
+		Phone.key(-7);
 		Phone.tap(game.layout[3] + 2, game.layout[0] + 2);
 		assertSame(game.pauseMenu, Phone.current());
 	}
@@ -274,7 +278,15 @@ public class PlayTest {
 		int board = Phone.pixel(1, 1);
 		Phone.key(-7);
 		assertFalse("messages scrolled into view", board == Phone.pixel(1, 1));
-		Phone.key(-7);
+		// A phone that delivers the key on another thread than the one that paints.
+		Thread scroll = new Thread() {
+			public void run() {
+				game.keyPressed(-7);
+			}
+		};
+		scroll.start();
+		scroll.join(5000);
+		assertFalse("the scroll back ends", scroll.isAlive());
 		assertEquals(board, Phone.pixel(1, 1));
 		Phone.said();
 		assertTrue(ask("/mem").matches("Game: Memory: Total - \\d+ Free - \\d+"));
