@@ -282,11 +282,12 @@ public class MineSeeker extends MIDlet implements CommandListener {
 	protected final void loadLanguageList(){
 		//Translations
 		this.languageList.append("English [EN]",null);
+		InputStream languageIndex = this.getClass().getResourceAsStream("/lang/index");
 		try{
-			InputStream languageIndex = this.getClass().getResourceAsStream("/lang/index");
 			while (true)
 			this.languageList.append(MineSeeker.readLine(languageIndex),null);
 		} catch (IOException e) {
+			try{languageIndex.close();} catch (IOException ee) {}
 			//If this isn't just EOF, go back in order to create an exception
 			if (!e.getMessage().equals("EOF")){
 				throw new RuntimeException("Init failed! Error while accessing and processing language index!");
