@@ -826,7 +826,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				repeatTimer = new Timer();
 				// Auto-repeat starts after 250 ms and then repeats every 50 ms until keyReleased
 				// cancels it.
-				repeatTimer.scheduleAtFixedRate(new IncreaseCounterTask(this), 250, 50);
+				repeatTimer.scheduleAtFixedRate(new CursorRightTask(this), 250, 50);
 			}
 			return;
 		//Cursor move left
@@ -841,7 +841,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				if(repeatTimer!=null)
 					repeatTimer.cancel();
 				repeatTimer = new Timer();
-				repeatTimer.scheduleAtFixedRate(new DecreaseCounterTask(this), 250, 50);
+				repeatTimer.scheduleAtFixedRate(new CursorLeftTask(this), 250, 50);
 			}
 			return;
 		//Cursor move down
@@ -856,7 +856,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				if(repeatTimer!=null)
 					repeatTimer.cancel();
 				repeatTimer = new Timer();
-				repeatTimer.scheduleAtFixedRate(new IncreaseValueTask(this), 250, 50);
+				repeatTimer.scheduleAtFixedRate(new CursorDownTask(this), 250, 50);
 			}
 			return;
 		//Cursor move up
@@ -871,7 +871,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				if(repeatTimer!=null)
 					repeatTimer.cancel();
 				repeatTimer = new Timer();
-				repeatTimer.scheduleAtFixedRate(new DecreaseValueTask(this), 250, 50);
+				repeatTimer.scheduleAtFixedRate(new CursorUpTask(this), 250, 50);
 			}
 			return;
 		//Select held

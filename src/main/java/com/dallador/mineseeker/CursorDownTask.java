@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-final class IncreaseValueTask extends TimerTask {
+final class CursorDownTask extends TimerTask {
     private GameDisplay canvas;
-    IncreaseValueTask(GameDisplay canvas) {
+    CursorDownTask(GameDisplay canvas) {
         this.canvas = canvas;
     }
     public final void run() {

@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-final class DecreaseCounterTask extends TimerTask {
+final class CursorUpTask extends TimerTask {
     private GameDisplay canvas;
-    DecreaseCounterTask(GameDisplay canvas) {
+    CursorUpTask(GameDisplay canvas) {
         this.canvas = canvas;
     }
     public final void run() {
-        // Each tick moves cursorX left by one, stopping at 0 without repainting.
-        if (canvas.cursorX > 0) {
-            canvas.cursorX--;
+        // Floors cursorY at 0; at the floor no repaint is requested.
+        if (canvas.cursorY > 0) {
+            canvas.cursorY--;
             ((Canvas)canvas).repaint();
         }
     }

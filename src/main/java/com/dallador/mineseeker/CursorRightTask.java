@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-final class DecreaseValueTask extends TimerTask {
+final class CursorRightTask extends TimerTask {
     private GameDisplay canvas;
-    DecreaseValueTask(GameDisplay canvas) {
+    CursorRightTask(GameDisplay canvas) {
         this.canvas = canvas;
     }
     public final void run() {
-        // Floors cursorY at 0; at the floor no repaint is requested.
-        if (canvas.cursorY > 0) {
-            canvas.cursorY--;
+        // Each tick moves cursorX right by one, stopping at 15 without repainting.
+        if (canvas.cursorX < 15) {
+            canvas.cursorX++;
             ((Canvas)canvas).repaint();
         }
     }

@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
-final class IncreaseCounterTask extends TimerTask {
+final class CursorLeftTask extends TimerTask {
     private GameDisplay canvas;
-    IncreaseCounterTask(GameDisplay canvas) {
+    CursorLeftTask(GameDisplay canvas) {
         this.canvas = canvas;
     }
     public final void run() {
-        // Each tick moves cursorX right by one, stopping at 15 without repainting.
-        if (canvas.cursorX < 15) {
-            canvas.cursorX++;
+        // Each tick moves cursorX left by one, stopping at 0 without repainting.
+        if (canvas.cursorX > 0) {
+            canvas.cursorX--;
             ((Canvas)canvas).repaint();
         }
     }
