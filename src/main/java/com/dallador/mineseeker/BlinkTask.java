@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class BlinkTask extends TimerTask {
     private GameDisplay canvas;
     private int blinkCount;
@@ -16,7 +14,7 @@ final class BlinkTask extends TimerTask {
         // repaints and cancels itself.
         if (++blinkCount == 5) {
             canvas.chatEnabled = true;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
             this.cancel();
         }
         else

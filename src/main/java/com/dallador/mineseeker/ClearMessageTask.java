@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class ClearMessageTask extends TimerTask {
     private GameDisplay canvas;
     ClearMessageTask(GameDisplay canvas) {
@@ -14,6 +12,6 @@ final class ClearMessageTask extends TimerTask {
      */
     public final void run() {
         canvas.popupText = null;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 }

@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CounterDisplayTask extends TimerTask {
     private GameDisplay game;
 
@@ -30,7 +28,7 @@ final class CounterDisplayTask extends TimerTask {
             // The buffer is always updated; repaint is requested only while this canvas is
             // showing.
             if (game.midlet.display.getCurrent() == GameDisplay.getInstance()) {
-                ((Canvas)game).repaint();
+                game.repaint();
             }
         }
     }

@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CursorDownTask extends TimerTask {
     private GameDisplay canvas;
     CursorDownTask(GameDisplay canvas) {
@@ -13,7 +11,7 @@ final class CursorDownTask extends TimerTask {
         // Caps cursorY at 15; at the cap no repaint is requested.
         if (canvas.cursorY < 15) {
             canvas.cursorY++;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
     }
 }

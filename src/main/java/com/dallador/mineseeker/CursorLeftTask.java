@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CursorLeftTask extends TimerTask {
     private GameDisplay canvas;
     CursorLeftTask(GameDisplay canvas) {
@@ -13,7 +11,7 @@ final class CursorLeftTask extends TimerTask {
         // Each tick moves cursorX left by one, stopping at 0 without repainting.
         if (canvas.cursorX > 0) {
             canvas.cursorX--;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
     }
 }

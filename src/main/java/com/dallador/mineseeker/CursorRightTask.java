@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CursorRightTask extends TimerTask {
     private GameDisplay canvas;
     CursorRightTask(GameDisplay canvas) {
@@ -13,7 +11,7 @@ final class CursorRightTask extends TimerTask {
         // Each tick moves cursorX right by one, stopping at 15 without repainting.
         if (canvas.cursorX < 15) {
             canvas.cursorX++;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
     }
 }

@@ -2,8 +2,6 @@ package com.dallador.mineseeker;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CursorUpTask extends TimerTask {
     private GameDisplay canvas;
     CursorUpTask(GameDisplay canvas) {
@@ -13,7 +11,7 @@ final class CursorUpTask extends TimerTask {
         // Floors cursorY at 0; at the floor no repaint is requested.
         if (canvas.cursorY > 0) {
             canvas.cursorY--;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
     }
 }

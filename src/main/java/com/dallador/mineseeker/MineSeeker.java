@@ -479,7 +479,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			this.highScoresForm.append(new StringItem(categories[i],null));
 			// Each row separator spans 90% of the canvas width, e.g. 216 pixels on a 240-pixel
 			// screen.
-			int w=(int)((double)0.9*(double)this.gameCanvas.getWidth());
+			int w=(int)(0.9*this.gameCanvas.getWidth());
 			this.highScoresForm.append(new Spacer(w,1));
 			for (j=0;j<5;j++){
 				this.highScoresForm.append(new StringItem("  "+(j+1)+". "+this.settings.highScoreNames[i][j],"("+this.settings.highScoreValues[i][j]+" "+translate("p")+")"));
