@@ -35,10 +35,10 @@ public class MineSeeker extends MIDlet implements CommandListener {
 	private Form highScoresForm = new Form(translate("High Scores"));
 	private Form highScoresView = new Form(translate("High Scores"));
 	protected TextField newPlayerNameField;
-	private ButtonItem nameEntryDialog;
+	private ButtonItem saveScoreButton;
 	private Form settingsForm = new Form(translate("Settings"));
-	private ButtonItem languageDialog;
-	private ButtonItem deleteScoresDialog;
+	private ButtonItem languageButton;
+	private ButtonItem deleteScoresButton;
 	private TextField playerNameField;
 	private ChoiceGroup optionsGroup;
 	protected Alert questionAlert = new Alert(translate("Question"),translate("Are you sure?"), null, AlertType.WARNING);
@@ -121,8 +121,8 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			score=totalScore;
 			//Okay, name input dialog
 			this.newPlayerNameField = new TextField(translate("Player Name:"),this.settings.playerName,16,TextField.ANY);
-			this.nameEntryDialog = new ButtonItem("",translate("OK"),translate("OK"));
-			this.nameEntryDialog.listener = new SaveScoreListener(this);
+			this.saveScoreButton = new ButtonItem("",translate("OK"),translate("OK"));
+			this.saveScoreButton.listener = new SaveScoreListener(this);
 			// Stops at the first slot whose value is not below the score, so a tie goes ahead of
 			// the existing entry. Because of the check above, this never passes slot 4.
 			for (this.place = 0;this.score>settings.highScoreValues[difficulty][this.place];this.place++);
@@ -138,7 +138,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			// The shown base score is secondsPassed*10. The "bonus" is the count of remaining
 			// mines, which is subtracted from it.
 			highScoresView.append(translate("Score:")+" "+secondsPassed*10+translate(". Additional bonus:")+" "+remainingMines+translate(". Total score:")+" "+score+translate(". Place:")+" "+(this.place==0?translate("1st"):this.place==1?translate("2nd"):this.place==2?translate("3rd"):this.place==3?translate("4th"):this.place==4?translate("5th"):translate("unknown"))+".");
-			highScoresView.append(nameEntryDialog);
+			highScoresView.append(saveScoreButton);
 			highScoresView.append(newPlayerNameField);
 			
 			//...load HighScoresView
@@ -222,8 +222,8 @@ public class MineSeeker extends MIDlet implements CommandListener {
 		this.helpList.addCommand(this.backCommand);
 		this.helpList.setCommandListener(this);
 		
-		this.deleteScoresDialog = new ButtonItem(translate("High score deletion"),translate("Delete"),translate("Delete"));
-		this.deleteScoresDialog.listener = new ReturnToScreenListener(this);
+		this.deleteScoresButton = new ButtonItem(translate("High score deletion"),translate("Delete"),translate("Delete"));
+		this.deleteScoresButton.listener = new DeleteScoresListener(this);
 		
 		//Settings, questionAlert
 		this.questionAlert.addCommand(this.selectCommand);
@@ -248,12 +248,12 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			return;
 		}
 		
-		this.languageDialog= new ButtonItem(translate("Language:")+" "+settings.language,translate("Set"),translate("Set"));
-		this.languageDialog.listener = new LanguageChangeListener(this);
+		this.languageButton= new ButtonItem(translate("Language:")+" "+settings.language,translate("Set"),translate("Set"));
+		this.languageButton.listener = new LanguageChangeListener(this);
 
 		//Settings item set commands
 		//Language button
-		this.settingsForm.append(this.languageDialog);
+		this.settingsForm.append(this.languageButton);
 		//Player name
 		this.playerNameField = new TextField(translate("Player Name:"), this.settings.playerName, 16, TextField.ANY);
 		this.settingsForm.append(this.playerNameField);
@@ -269,7 +269,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 		}
 		this.settingsForm.append(this.optionsGroup);
 
-		this.settingsForm.append(this.deleteScoresDialog);
+		this.settingsForm.append(this.deleteScoresButton);
 		
 		this.settingsForm.addCommand(this.backCommand);
 		this.settingsForm.setCommandListener(this);

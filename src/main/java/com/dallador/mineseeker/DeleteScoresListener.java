@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-final class ReturnToScreenListener implements CommandListener {
+final class DeleteScoresListener implements CommandListener {
     private MineSeeker game;
 
-    ReturnToScreenListener(MineSeeker game) {
+    DeleteScoresListener(MineSeeker game) {
         this.game = game;
     }
     /**
