@@ -33,7 +33,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 	protected List mainMenu = new List(translate("Mine Seeker"),Choice.IMPLICIT);
 	protected List newGameList = new List(translate("New Game"),Choice.IMPLICIT);
 	private Form highScoresForm = new Form(translate("High Scores"));
-	private Form highScoresView = new Form(translate("High Scores"));
+	private Form newHighScoreForm = new Form(translate("High Scores"));
 	protected TextField newPlayerNameField;
 	private ButtonItem saveScoreButton;
 	private Form settingsForm = new Form(translate("Settings"));
@@ -128,21 +128,21 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			for (this.place = 0;this.score>settings.highScoreValues[difficulty][this.place];this.place++);
 			// If clearing runs out of memory, a new form replaces the old one. It needs the Cancel
 			// command and listener attached again.
-			try{highScoresView.deleteAll();}
+			try{newHighScoreForm.deleteAll();}
 			catch (OutOfMemoryError e){
-				highScoresView = new Form(translate("High Scores"));
-				highScoresView.addCommand(this.cancelCommand);
-				highScoresView.setCommandListener(this);
+				newHighScoreForm = new Form(translate("High Scores"));
+				newHighScoreForm.addCommand(this.cancelCommand);
+				newHighScoreForm.setCommandListener(this);
 			}
-			highScoresView.append(translate("A new High Score!"));
+			newHighScoreForm.append(translate("A new High Score!"));
 			// The shown base score is secondsPassed*10. The "bonus" is the count of remaining
 			// mines, which is subtracted from it.
-			highScoresView.append(translate("Score:")+" "+secondsPassed*10+translate(". Additional bonus:")+" "+remainingMines+translate(". Total score:")+" "+score+translate(". Place:")+" "+(this.place==0?translate("1st"):this.place==1?translate("2nd"):this.place==2?translate("3rd"):this.place==3?translate("4th"):this.place==4?translate("5th"):translate("unknown"))+".");
-			highScoresView.append(saveScoreButton);
-			highScoresView.append(newPlayerNameField);
+			newHighScoreForm.append(translate("Score:")+" "+secondsPassed*10+translate(". Additional bonus:")+" "+remainingMines+translate(". Total score:")+" "+score+translate(". Place:")+" "+(this.place==0?translate("1st"):this.place==1?translate("2nd"):this.place==2?translate("3rd"):this.place==3?translate("4th"):this.place==4?translate("5th"):translate("unknown"))+".");
+			newHighScoreForm.append(saveScoreButton);
+			newHighScoreForm.append(newPlayerNameField);
 			
-			//...load HighScoresView
-			return highScoresView;
+			//...load newHighScoreForm
+			return newHighScoreForm;
 		}
 		return this.gameCanvas.pauseMenu;
 	}
@@ -183,8 +183,8 @@ public class MineSeeker extends MIDlet implements CommandListener {
 		this.languageList.setCommandListener(this);
 
 		//High score entry screen gets the Cancel command
-		this.highScoresView.addCommand(this.cancelCommand);
-		this.highScoresView.setCommandListener(this);
+		this.newHighScoreForm.addCommand(this.cancelCommand);
+		this.newHighScoreForm.setCommandListener(this);
 		
 		//Main menu
 		this.mainMenu.append(translate("New Game"),this.images[0]);
@@ -642,7 +642,7 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			}
 			return;
 		}
-		if (d==this.highScoresView){
+		if (d==this.newHighScoreForm){
 			if (c==this.backCommand || c==this.cancelCommand){
 				this.display.setCurrent(this.gameCanvas.pauseMenu);
 				return;
