@@ -286,14 +286,14 @@ public final class GameDisplay extends Canvas implements CommandListener {
 		int greenComponent = bufferGraphics.getGreenComponent();
 		int blueComponent = bufferGraphics.getBlueComponent();
 		//Set flags
-		boolean addPrefix;
+		boolean continuation;
 		int theType;
 		// A negative type means a continuation line: the same colour, but no prefix is prepended.
 		if(type<0){
-			addPrefix = true;
+			continuation = true;
 			theType = -type;
 		}else{
-			addPrefix = false;
+			continuation = false;
 			theType = type;
 		}
 		//Move message area up
@@ -316,14 +316,12 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			bufferGraphics.setColor(0x808080);
 		}
 		//Prepend who says
-		if(addPrefix){
-			content = content;
-		}else{
+		if(!continuation){
 			content = (theType==1?this.localize("Me:"):theType==2?this.localize("Opp.:"):theType==0?"":this.localize("Game:")) + " " + content;
 		}
 		//Check if message is long enough to break it
-		Font font;
-		if((font = bufferGraphics.getFont()).stringWidth(content) > layout[17]){
+		Font font = bufferGraphics.getFont();
+		if(font.stringWidth(content) > layout[17]){
 			//Find on which side the content should be wrapped (so far)
 			int w = content.length() ;
 			// Finds the longest leading part that fits the message width. The full string does not
