@@ -435,8 +435,8 @@ public class MineSeeker extends MIDlet implements CommandListener {
 			try{helpIndex.close();} catch (IOException ee) {}
 		}
 		//About form
-		Form startForm;
-		(startForm = new Form(translate("About this game"))).addCommand(this.backCommand);
+		Form startForm = new Form(translate("About this game"));
+		startForm.addCommand(this.backCommand);
 		startForm.setCommandListener(this);
 		this.helpForms.addElement(startForm);
 		// Pages and list rows share indices. The trailing "Back" row has index helpForms.size().
@@ -599,8 +599,8 @@ public class MineSeeker extends MIDlet implements CommandListener {
 					try {
 						this.errorIcons[1]=Image.createImage("/icon.png");
 					} catch (IOException iOException) {}
-				Alert errorAlert;
-				(errorAlert = new Alert(translate("Error"),translate("Only 1-255 mines!"),this.errorIcons[1],AlertType.ERROR)).setTimeout(2000);
+				Alert errorAlert = new Alert(translate("Error"),translate("Only 1-255 mines!"),this.errorIcons[1],AlertType.ERROR);
+				errorAlert.setTimeout(2000);
 				this.display.setCurrent(errorAlert, this.mineCountBox);
 				return;
 			}
