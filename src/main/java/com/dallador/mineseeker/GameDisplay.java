@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameDisplay extends Canvas implements CommandListener {
@@ -51,9 +52,9 @@ public final class GameDisplay extends Canvas implements CommandListener {
 	protected boolean chatEnabled = true;
 	protected String popupText = null;
 	//Menus
-	private TextBox inputBox = new TextBox(this.localize("Input"), "", 100, 0);
-	protected List pauseMenu = new List(this.localize("Game"), 3);
-	private List gameOverMenu = new List(this.localize("Game"), 3);
+	private TextBox inputBox = new TextBox(this.localize("Input"), "", 100, TextField.ANY);
+	protected List pauseMenu = new List(this.localize("Game"), List.IMPLICIT);
+	private List gameOverMenu = new List(this.localize("Game"), List.IMPLICIT);
 	//Input
 	private boolean[] playerReady = new boolean[3];
 	private boolean selectHeld = false;
@@ -154,11 +155,11 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				cellSize = 22;
 			}
 			//Load the tile images for the chosen cell size
-			String dir = "/"+(new Integer(cellSize)).toString()+"/";
+			String dir = "/"+cellSize+"/";
 			try{
 				//Digit tiles 0 to 8
 				for (int i = 0; i < 9; i++) {
-					tileImages[i] = Image.createImage(dir+(new Integer(i)).toString()+".gif");
+					tileImages[i] = Image.createImage(dir+i+".gif");
 				}
 				tileImages[9] = Image.createImage(dir+"M.gif");
 				tileImages[10] = Image.createImage(dir+"O.gif");
@@ -170,7 +171,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				String[] digitSymbols = {"","M","O"};
 				for(int i = 0; i<3; i++){
 					for(int j = 0; j<10; j++){
-						digitImages[i][j] = Image.createImage("/Symbols/"+digitSymbols[i]+(new Integer(j)).toString()+".gif");
+						digitImages[i][j] = Image.createImage("/Symbols/"+digitSymbols[i]+j+".gif");
 					}
 				}
 				//Misc symbols
@@ -381,15 +382,14 @@ public final class GameDisplay extends Canvas implements CommandListener {
 					}else if(revealed[xx][yy]==3){
 						bufferGraphics.drawImage(tileImages[9], xx*cellSize, yy*cellSize, 0);
 					}else if(revealed[xx][yy]==0){
-						// Anchor 20 is TOP|LEFT.
-						bufferGraphics.drawImage(tileImages[0], xx*cellSize, yy*cellSize, 20);
+						bufferGraphics.drawImage(tileImages[0], xx*cellSize, yy*cellSize, Graphics.TOP | Graphics.LEFT);
 					}else{
 						if(board[xx][yy]<9){
 							bufferGraphics.fillRect(xx*cellSize,yy*cellSize,cellSize,cellSize);
-							bufferGraphics.drawImage(tileImages[board[xx][yy]], xx*cellSize, yy*cellSize, 20);
+							bufferGraphics.drawImage(tileImages[board[xx][yy]], xx*cellSize, yy*cellSize, Graphics.TOP | Graphics.LEFT);
 						}else{
 							//Uncovered mine: state 1 shows 'M', state 2 shows 'O'
-							bufferGraphics.drawImage(tileImages[8 + revealed[xx][yy]], xx*cellSize, yy*cellSize, 20);
+							bufferGraphics.drawImage(tileImages[8 + revealed[xx][yy]], xx*cellSize, yy*cellSize, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -809,7 +809,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			}
 			return;
 		//Cursor move right
-		case -4: case 54:
+		case -4: case KEY_NUM6:
 			// In network mode (3) player 2 is the remote side, so local moves are blocked during
 			// that turn.
 			if(gameMode>=3 && currentPlayer == 2){
@@ -828,7 +828,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			}
 			return;
 		//Cursor move left
-		case -3: case 52:
+		case -3: case KEY_NUM4:
 			if(gameMode>=3 && currentPlayer == 2){
 				this.showPopup(this.localize("Not your turn!"), 1000);
 				return;
@@ -843,7 +843,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			}
 			return;
 		//Cursor move down
-		case -2: case 56:
+		case -2: case KEY_NUM8:
 			if(gameMode>=3 && currentPlayer == 2){
 				this.showPopup(this.localize("Not your turn!"), 1000);
 				return;
@@ -858,7 +858,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			}
 			return;
 		//Cursor move up
-		case -1: case 50:
+		case -1: case KEY_NUM2:
 			if(gameMode>=3 && currentPlayer == 2){
 				this.showPopup(this.localize("Not your turn!"), 1000);
 				return;
@@ -913,7 +913,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			this.redraw();
 			return;
 		//Scroll overlap
-		case -7: case 67: case 99:
+		case -7: case 'C': case 'c':
 			if(scrollY==0){
 				// Steps 10 pixels per frame, painting each one, then clamps the overshoot to the
 				// exact end position.

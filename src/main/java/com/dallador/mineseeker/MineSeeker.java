@@ -326,9 +326,9 @@ public class MineSeeker extends MIDlet implements CommandListener {
 		// returning it.
 		if ((i = in.read())==-1)
 			throw new IOException("EOF");
-		if (i==10)
+		if (i=='\n')
 			return all;
-		if (i==13){
+		if (i=='\r'){
 			in.read();
 			return all;
 		}
