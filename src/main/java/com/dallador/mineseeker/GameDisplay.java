@@ -70,18 +70,16 @@ public final class GameDisplay extends Canvas implements CommandListener {
 	}
 	//Game
 	public GameDisplay(MineSeeker base) {
-		//Region 1: Locks, Initialization, Checks
-		if(instance!=null)throw new RuntimeException("Already initialized! Call getGameDisplay() instead!");
+		//Checks
+		if(instance!=null)throw new RuntimeException("Already initialized! Call getInstance() instead!");
 		if(base==null)throw new RuntimeException("Base needed!");
 		if(!(base instanceof MineSeeker))throw new RuntimeException("Base of type MineSeeker needed!");
-		//Region 2: Indexing
 		midlet = base;
 		instance = this;
 		// Full screen before the first paint, so the host never paints this canvas at the size
 		// of the normal screen.
 		setFullScreenMode(true);
-		//Region 3: Begin
-		//Region 31: Data
+		//Data
 		synchronized(this){
 			for(int yy=0; yy<16; yy++){
 				for(int xx=0; xx<16; xx++){
@@ -89,7 +87,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 				}		
 			}
 		}
-		//Region 32: Menus
+		//Menus
 		//Input box
 		inputBox.addCommand(midlet.selectCommand);
 		inputBox.addCommand(midlet.backCommand);
@@ -130,27 +128,27 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight << 1);
 			this.repaint();
 			this.serviceRepaints();
-			//Region 1: Loading
+			//Loading
 			//Calculate best cell size
-			//-> 1: Get a first value
+			//Get a first value
 			cellSize = Math.min(screenWidth, screenHeight)/16;
-			//-> 2: Shrink the seize until the size fits correctly
+			//Shrink the size until the size fits correctly
 			while(screenHeight - (cellSize<<4) < 30){
 				cellSize -= 1;
 			}
-			//-> 3: Make sure the size is not lower than 10
+			//Make sure the size is not lower than 10
 			if(cellSize<10){
 				cellSize = 10;
 			}
-			//-> 4: Replace cell size 14 by 13
+			//Replace cell size 14 by 13
 			if(cellSize==14){
 				cellSize = 13;
 			}
-			//-> 5: Cell sizes between 16 and 21 become 15
+			//Cell sizes between 16 and 21 become 15
 			if(cellSize>15 && cellSize<22){
 				cellSize = 15;
 			}
-			//-> 6: Limit the size to 22
+			//Limit the size to 22
 			if(cellSize>22){
 				cellSize = 22;
 			}
@@ -212,7 +210,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 			bufferGraphics.fillRect(layout[15] - 6, layout[16] - 6, layout[17] + 12, layout[18] + 12);
 			bufferGraphics.setColor(0xFFFFFF);
 			bufferGraphics.fillRect(layout[15] - 3, layout[16] - 3, layout[17] + 6, layout[18] + 6);
-			//Region 2: Initialization
+			//Initial messages
 			addMessage(0, this.localize("New Game"));
 			if(gameMode==3){
 				addMessage(3, this.localize("Hello and welcome!"));
@@ -442,7 +440,7 @@ public final class GameDisplay extends Canvas implements CommandListener {
 		}
 		this.repaint();
 	}
-	public final synchronized void startGame(int Dificulty){
+	public final synchronized void startGame(int difficulty){
 		gameMode = 1;
 		won = false;
 		// Keeps the requested mine count before counts[0] starts counting down as mines are
