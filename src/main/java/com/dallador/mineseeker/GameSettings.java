@@ -55,9 +55,9 @@ public final class GameSettings {
 	private static boolean clearRecords(RecordStore rs){
 		//Delete records
 		try{
-			RecordEnumeration filter = rs.enumerateRecords(null, null, false);
-			while (filter.hasNextElement())
-				rs.deleteRecord(filter.nextRecordId());
+			RecordEnumeration records = rs.enumerateRecords(null, null, false);
+			while (records.hasNextElement())
+				rs.deleteRecord(records.nextRecordId());
 		} catch (RecordStoreException e) {return false;}
 		return true;
 	}
@@ -160,25 +160,25 @@ public final class GameSettings {
 	
     public GameSettings(){
 		RecordStore rs;
-		RecordEnumeration filter;
+		RecordEnumeration records;
 		try{
 			//Load language
 			rs = RecordStore.openRecordStore("language",false);
-			filter = rs.enumerateRecords(null, null, false);
-			this.language=GameSettings.bytesToString(filter.nextRecord());
+			records = rs.enumerateRecords(null, null, false);
+			this.language=GameSettings.bytesToString(records.nextRecord());
 			this.langPath = "/lang/"+this.language.substring(0,3)+".lng";
 			this.helpPath = "/lang/"+this.language.substring(0,3)+"help.txt";
-			filter.destroy();
+			records.destroy();
 			rs.closeRecordStore();
 		}
 		// A missing, empty or unreadable language store means the language must be chosen again.
-		catch (RecordStoreException e){throw new RuntimeException("Init is needed! Call static init(String)!");}
+		catch (RecordStoreException e){throw new RuntimeException("Init is needed! Call static saveLanguage(String)!");}
 		try{
 			//Load player name
 			rs = RecordStore.openRecordStore("playername",false);
-			filter = rs.enumerateRecords(null, null, false);
-			this.playerName=GameSettings.bytesToString(filter.nextRecord());
-			filter.destroy();
+			records = rs.enumerateRecords(null, null, false);
+			this.playerName=GameSettings.bytesToString(records.nextRecord());
+			records.destroy();
 			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e){this.playerName="<>";}
@@ -188,9 +188,9 @@ public final class GameSettings {
 		try {
 			//Load HOF
 			rs = RecordStore.openRecordStore("hof",false);
-			filter = rs.enumerateRecords(null, null, false);
-			while (filter.hasNextElement()){
-				message.text = GameSettings.bytesToString(filter.nextRecord());
+			records = rs.enumerateRecords(null, null, false);
+			while (records.hasNextElement()){
+				message.text = GameSettings.bytesToString(records.nextRecord());
 				int i = Integer.parseInt(GameSettings.nextToken(message,' '));
 				int j = Integer.parseInt(GameSettings.nextToken(message,' '));
 				this.highScoreValues[i][j] = Integer.parseInt(GameSettings.nextToken(message,' '));
@@ -198,7 +198,7 @@ public final class GameSettings {
 				// spaces.
 				this.highScoreNames[i][j] = message.text;
 			}
-			filter.destroy();
+			records.destroy();
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			// The defaults mark empty slots. 99999 ranks below any real score because lower is
@@ -212,18 +212,18 @@ public final class GameSettings {
 		try{
 			//Load touchscreen enabler
 			rs = RecordStore.openRecordStore("tsenabled",false);
-			filter = rs.enumerateRecords(null, null, false);
-			this.touchEnabled = GameSettings.bytesToString(filter.nextRecord()).equals("1");
-			filter.destroy();
+			records = rs.enumerateRecords(null, null, false);
+			this.touchEnabled = GameSettings.bytesToString(records.nextRecord()).equals("1");
+			records.destroy();
 			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e){this.touchEnabled = new BlankCanvas(this).hasPointerEvents();}
 		try{
 			//Load icon enabler
 			rs = RecordStore.openRecordStore("iconsenabled",false);
-			filter = rs.enumerateRecords(null, null, false);
-			this.iconsEnabled = GameSettings.bytesToString(filter.nextRecord()).equals("1");
-			filter.destroy();
+			records = rs.enumerateRecords(null, null, false);
+			this.iconsEnabled = GameSettings.bytesToString(records.nextRecord()).equals("1");
+			records.destroy();
 			rs.closeRecordStore();
 		}
 		catch (RecordStoreException e){this.iconsEnabled = true;}
