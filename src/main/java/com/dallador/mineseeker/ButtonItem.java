@@ -19,7 +19,7 @@ final class ButtonItem extends CustomItem implements ItemCommandListener {
      */
     public ButtonItem(String title,String text,String commandName) {
         super(title);
-        label = text;
+        this.text = text;
         command = new Command(commandName,Command.ITEM,1);
         // The default command lets the select key reach commandAction.
         setDefaultCommand(command);
@@ -66,7 +66,7 @@ final class ButtonItem extends CustomItem implements ItemCommandListener {
         g.setColor(0);
         // Centres the text vertically: a height of 20 with a font height of 14 gives y = 10 - 7 =
         // 3.
-        g.drawString(label,width>>1,(height>>1) - (g.getFont().getHeight()>>1),Graphics.TOP|Graphics.HCENTER);
+        g.drawString(text,width>>1,(height>>1) - (g.getFont().getHeight()>>1),Graphics.TOP|Graphics.HCENTER);
     }
 
     public final void commandAction(Command com,Item item) {
@@ -80,7 +80,7 @@ final class ButtonItem extends CustomItem implements ItemCommandListener {
 
 
 
-    private String label;
+    private String text;
     private Command command;
 
 
